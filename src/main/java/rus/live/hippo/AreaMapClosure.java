@@ -1,0 +1,3 @@
+package rus.live.hippo;
+
+class AreaMapClosure {}
