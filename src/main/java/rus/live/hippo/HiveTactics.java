@@ -177,7 +177,7 @@ public final class HiveTactics extends AbstractTactics {
             final float oneStepIn = mass * 0.10f;
 
             float minDelta = (float) ((mass * 0.80f + liveCost - (energy + oneStepIn)) * 1.010f);
-            if (minDelta > mustBeEaten) {
+            if (minDelta < mustBeEaten) {
                 mustBeEaten -= minDelta;
 
                 for (Iterator<IBeing> iterator = unclassified.iterator(); iterator.hasNext(); ) {

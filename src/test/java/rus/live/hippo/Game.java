@@ -1,0 +1,86 @@
+package rus.live.hippo;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import universum.Host;
+import universum.RivalBeing;
+import universum.bi.Being;
+import universum.bi.Event;
+import universum.bi.EventKind;
+import universum.bi.GameKind;
+import universum.bi.Location;
+
+/** The stand-in host playing a test map; it keeps the actions taken, and a test may order a being's next action. */
+class Game extends Host {
+    /** an action taken, and whether it was aimed at a rival */
+    record Act(int turn, Being being, Event event, boolean atRival) {}
+
+    final List<Act> acts = new ArrayList<Act>();
+    final Map<Being, Event> orders = new IdentityHashMap<Being, Event>();
+    /** when set, rivals attack our beings on their cell instead of eating */
+    boolean hunt;
+
+    Game(String map, GameKind kind, int turns) {
+        this(map, kind, turns, false);
+    }
+
+    Game(String map, GameKind kind, int turns, boolean debug) {
+        super(read(map), kind, turns, 1L, debug);
+    }
+
+    static List<String> read(String map) {
+        return new BufferedReader(new InputStreamReader(Game.class.getResourceAsStream("/maps/" + map), StandardCharsets.UTF_8))
+                .lines().collect(Collectors.toList());
+    }
+
+    static BeingManager manager() {
+        return BeingManager.getInstance(null);
+    }
+
+    @Override
+    protected void act(Being being, Event action) {
+        if (orders.containsKey(being)) action = orders.remove(being);
+        if (hunt && being instanceof RivalBeing) {
+            for (Integer id : getPointInfo(being).getEntities(being, null)) {
+                if (!isRival(id)) action = new Event(EventKind.ACTION_ATTACK, id);
+            }
+        }
+        Object aim = action == null ? null : action.kind() == EventKind.ACTION_ATTACK ? action.param() : action.target();
+        acts.add(new Act(getTurnsCount(), being, action, aim instanceof Integer && isRival((Integer) aim)));
+        super.act(being, action);
+    }
+
+    void play(int turns) {
+        for (int i = 0; i < turns; i++) turn();
+    }
+
+    /** @return the being's actions of that kind */
+    List<Act> acts(Being being, EventKind kind) {
+        return acts.stream().filter(a -> a.being() == being && a.event() != null && a.event().kind() == kind)
+                .collect(Collectors.toList());
+    }
+
+    /** @return our beings' actions of that kind */
+    List<Act> ours(EventKind kind) {
+        return acts.stream().filter(a -> a.being() instanceof IBeing && a.event() != null && a.event().kind() == kind)
+                .collect(Collectors.toList());
+    }
+
+    boolean isRival(Integer id) {
+        return getOwner(null, id) == RivalBeing.class;
+    }
+
+    /** @return our beings in a hive on that location */
+    List<IBeing> hive(int x, int y) {
+        return manager().creatures().stream().filter(b -> b.getTactics() instanceof HiveTactics
+                && ((HiveTactics) b.getTactics()).getCell().getLocation().equals(new Location(x, y)))
+                .collect(Collectors.toList());
+    }
+}
