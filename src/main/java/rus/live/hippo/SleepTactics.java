@@ -52,7 +52,7 @@ public final class SleepTactics extends AbstractTactics {
 
         }
 
-        if (currentEnergy > overEatLimit * mass && being.getLastTurnWakeup() - currentTurn > 10) {
+        if (currentEnergy > overEatLimit * mass && currentTurn - being.getLastTurnWakeup() > 10) {
             being.setLastTurnWakeup(null);
             final ITactics tactics = overmind.getAppropriateTactics(bi, being);
             if (foodCount > 0) {
