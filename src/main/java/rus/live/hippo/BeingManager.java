@@ -41,11 +41,13 @@ public class BeingManager {
 		}
 		creatures.add(creature);
 		idToBeing.put(creature.getId(), creature);
+		Statistics.wasBorn(creature);
 		return creatures.size();
 	}
 
 	public synchronized int wasDied(BeingInterface bi, IBeing creature) {
 		areaMap.explored(bi, creature, true);
+		Statistics.wasDied(creature);
 		creatures.remove(creature);
 		idToBeing.remove(creature.getId());
 		return creatures.size();
@@ -115,6 +117,7 @@ public class BeingManager {
 		gameInfo = userGameInfo;
 		overmind = new Overmind(this);
 		areaMap  = new AreaMap(this);
+		Statistics.init(this);
 	}
 
 	private static final BeingManager instance = new BeingManager();

@@ -64,7 +64,10 @@ public final class HippopotamusBeing implements IBeing {
 	@Override
 	public synchronized Event makeTurn(BeingInterface bi) {
 		manager.startTurn(bi);
-		return manager.getOvermind().advise(bi, this);
+		Statistics.startTurn(this);
+		final Event action = manager.getOvermind().advise(bi, this);
+		Statistics.endTurn(this);
+		return action;
 	}
 
 	@Override

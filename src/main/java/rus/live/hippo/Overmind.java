@@ -70,7 +70,9 @@ public final class Overmind implements IOvermind {
         final ITactics tactics = being.getTactics();
         synchronized (tactics) {
             if (tactics.getLastTurnProcessed() < lastTurn) {
+                Statistics.start(tactics);
                 tactics.turnStarted(bi, manager, this);
+                Statistics.end(tactics);
             }
         }
         return tactics.step(bi, manager, this, being).getAction();
