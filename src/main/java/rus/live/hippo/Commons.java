@@ -101,7 +101,7 @@ public class Commons {
 
 	public static void log(BeingInterface bi, IBeing creature, float energyPercents, float availablePercents, float freeCapacityPercents, float speedPercents) {
 		if (Constants.getDebug()) {
-			creature.getTactics();
+			log(mainMsg.format(new Object[]{bi.getTurnsCount(), creature.getTactics(), creature.getId(), energyPercents, availablePercents, freeCapacityPercents, speedPercents}));
 		}
 	}
 
@@ -109,7 +109,7 @@ public class Commons {
 
 	public static void log(BeingInterface bi, IBeing creature, String str) {
 		if (Constants.getDebug()) {
-			creature.getTactics();
+			log(logMsg.format(new Object[]{bi.getTurnsCount(), creature.getTactics(), creature.getId(), str}));
 		}
 	}
 
@@ -117,6 +117,7 @@ public class Commons {
 
 	public static void log(BeingInterface bi, ITactics tactics, String str) {
 		if (Constants.getDebug()) {
+			log(tacticsLogMsg.format(new Object[]{bi.getTurnsCount(), tactics, System.identityHashCode(tactics), str}));
 		}
 	}
 
