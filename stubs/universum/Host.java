@@ -1,6 +1,9 @@
 /*
  * Stand-in for the Universum engine: a short host that plays one game with rus.live.hippo.HippopotamusBeing
- * on a map file, by the rules of ../shared/design.md.
+ * on a map file. Its rules: a turn of life costs sqrt(M) * 0.001, a move within reach S * 0.01 more; energy is
+ * held up to M; eating takes at most 0.1 M a turn of the cell's food; birth needs 0.8 M and gives the child half
+ * of the parent's energy; an attack on a being of the same cell costs 0.01 M + 0.05 of the victim's M and takes
+ * 0.2 M of the victim's energy; a gift passes energy to a being of the same cell; sources regrow up to their cap.
  * Usage: universum.Host MAP SINGLE|DUEL|JUNGLE TURNS SEED DEBUG [LISTENER_CLASS...]
  * The map is a grid of cells split by blanks: "." empty, "f" one-time food, a number a source with that growth
  * rate, "@" before a source the start source, each "r" after a cell a rival being there (DUEL and JUNGLE only).
@@ -204,7 +207,6 @@ public class Host implements BeingInterface {
                 break;
             case ACTION_MOVE_TO:
                 Location to = (Location) action.param();
-                if (to.y < 0 || to.y >= places.length || to.x < 0 || to.x >= places[to.y].length) break;
                 if (distance(place.location, to) > body.speed) break;
                 place.bodies.remove(body);
                 body.place = places[to.y][to.x];

@@ -20,5 +20,5 @@ public final class Util {
     public static int rnd(int n) { return random.nextInt(n); }
 
     /** @return a whole number from a to b */
-    public static int rnd(int a, int b) { return Math.min(a, b) + random.nextInt(Math.abs(b - a) + 1); }
+    public static int rnd(int a, int b) { return a + random.nextInt(b - a + 1); }
 }
