@@ -312,9 +312,9 @@ public class Host implements BeingInterface {
     public String toString() {
         Map<String, float[]> players = new LinkedHashMap<String, float[]>();
         for (Body body : bodies) {
-            if (!players.containsKey(body.being.getOwnerName())) players.put(body.being.getOwnerName(), new float[2]);
-            players.get(body.being.getOwnerName())[0]++;
-            players.get(body.being.getOwnerName())[1] += body.mass;
+            float[] player = players.computeIfAbsent(body.being.getOwnerName(), name -> new float[2]);
+            player[0]++;
+            player[1] += body.mass;
         }
         StringBuilder line = new StringBuilder("turn " + turn + ":");
         for (Map.Entry<String, float[]> player : players.entrySet()) {
