@@ -3,8 +3,6 @@ package rus.live.hippo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -28,15 +26,6 @@ public class CommonsTest {
     }
 
     private static String play(boolean debug) {
-        Game game = new Game("last.map", GameKind.SINGLE, 60, debug);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(printed, true));
-            game.play();
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString();
+        return Game.printed(new Game("last.map", GameKind.SINGLE, 60, debug)::play)[0];
     }
 }

@@ -1,12 +1,15 @@
 package rus.live.hippo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import universum.Host;
@@ -63,14 +66,34 @@ class Game extends Host {
 
     /** @return the being's actions of that kind */
     List<Act> acts(Being being, EventKind kind) {
-        return acts.stream().filter(a -> a.being() == being && a.event() != null && a.event().kind() == kind)
-                .collect(Collectors.toList());
+        return acts(actor -> actor == being, kind);
     }
 
     /** @return our beings' actions of that kind */
     List<Act> ours(EventKind kind) {
-        return acts.stream().filter(a -> a.being() instanceof IBeing && a.event() != null && a.event().kind() == kind)
+        return acts(actor -> actor instanceof IBeing, kind);
+    }
+
+    private List<Act> acts(Predicate<Being> actors, EventKind kind) {
+        return acts.stream().filter(a -> actors.test(a.being()) && a.event() != null && a.event().kind() == kind)
                 .collect(Collectors.toList());
+    }
+
+    /** @return what the run printed to standard output and to standard error */
+    static String[] printed(Runnable run) {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        ByteArrayOutputStream warned = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(printed, true));
+            System.setErr(new PrintStream(warned, true));
+            run.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return new String[] {printed.toString(), warned.toString()};
     }
 
     boolean isRival(Integer id) {

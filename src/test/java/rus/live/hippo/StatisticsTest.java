@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,19 +19,8 @@ public class StatisticsTest {
         Game game = new Game("conquest.map", GameKind.DUEL, 50);
         game.hunt = true;
         game.listeners.add(new Statistics());
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        ByteArrayOutputStream warned = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(printed, true));
-            System.setErr(new PrintStream(warned, true));
-            game.play();
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        String summary = printed.toString();
+        String[] printed = Game.printed(game::play);
+        String summary = printed[0];
         int[] left = numbers(summary, "born:(\\d+); left:(\\d+) -- hives:(\\d+), scouts:(\\d+), sleeps:(\\d+)");
         int[] died = numbers(summary, "died:(\\d+); hives:(\\d+), ahives:(\\d+), scouts:(\\d+), sleeps:(\\d+)");
         assertTrue(died[0] > 0);
@@ -42,7 +29,7 @@ public class StatisticsTest {
         assertEquals(died[0], died[1] + died[2] + died[3] + died[4]);
         assertFalse(summary, summary.contains("minTurnDuration:" + Long.MAX_VALUE));
         assertTrue(summary, summary.contains("key:(Hive), maxDuration="));
-        assertFalse(warned.toString(), warned.toString().contains("units lost"));
+        assertFalse(printed[1], printed[1].contains("units lost"));
     }
 
     private static int[] numbers(String text, String regex) {
