@@ -1,4 +1,7 @@
-/* Stand-in for a rival player of the Universum engine: eats where it stands and breeds when full. */
+/*
+ * Stand-in for a rival player of the Universum engine: attacks a being of another player on its cell when its
+ * energy is above a fifth of its mass, else eats where it stands and breeds when full.
+ */
 package universum;
 
 import universum.bi.Being;
@@ -17,6 +20,12 @@ public final class RivalBeing implements Being {
     public BeingParams getParams() { return params.clone(); }
 
     public Event makeTurn(BeingInterface bi) {
+        if (bi.getEnergy(this) > 0.2f * params.M) {
+            Object owner = bi.getOwner(this, bi.getId(this));
+            for (Integer id : bi.getPointInfo(this).getEntities(this, null)) {
+                if (bi.getOwner(this, id) != owner) return new Event(EventKind.ACTION_ATTACK, id);
+            }
+        }
         if (bi.getEnergy(this) >= 0.8f * params.M) return new Event(EventKind.ACTION_BORN, getParams());
         return new Event(EventKind.ACTION_EAT, params.M);
     }

@@ -62,8 +62,9 @@ public class FightTest {
         // and nobody looks at the rival source for 10 turns
         while (game.getTurnsCount() - cell.getLastUpdated() < 10) game.turn();
         walker.participate(Game.manager().getOvermind().createScoutTactics());
-        while (!game.getLocation(walker).equals(source) && game.getTurnsCount() < 40) game.turn();
-        assertEquals(source, game.getLocation(walker));
+        // it walks onto the rival source, where the rivals may kill it
+        while (Game.manager().creatures().contains(walker) && game.getTurnsCount() < 40) game.turn();
+        assertTrue(game.acts(walker, EventKind.ACTION_MOVE_TO).stream().anyMatch(move -> source.equals(move.event().param())));
     }
 
     @Test
@@ -86,7 +87,6 @@ public class FightTest {
     @Test
     public void attackedBeingLearnsItsAttackerAndADeadOneLeavesTheManagerTheMapAndItsTactic() {
         Game game = new Game("events.map", GameKind.DUEL, 100);
-        game.hunt = true;
         IBeing first = Game.manager().creatures().get(0);
         ITactics hive = first.getTactics();
         game.turn();

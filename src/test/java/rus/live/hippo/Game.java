@@ -27,8 +27,6 @@ class Game extends Host {
 
     final List<Act> acts = new ArrayList<Act>();
     final Map<Being, Event> orders = new IdentityHashMap<Being, Event>();
-    /** when set, rivals attack our beings on their cell instead of eating */
-    boolean hunt;
 
     Game(String map, GameKind kind, int turns) {
         this(map, kind, turns, false);
@@ -50,11 +48,6 @@ class Game extends Host {
     @Override
     protected void act(Being being, Event action) {
         if (orders.containsKey(being)) action = orders.remove(being);
-        if (hunt && being instanceof RivalBeing) {
-            for (Integer id : getPointInfo(being).getEntities(being, null)) {
-                if (!isRival(id)) action = new Event(EventKind.ACTION_ATTACK, id);
-            }
-        }
         Object aim = action == null ? null : action.kind() == EventKind.ACTION_ATTACK ? action.param() : action.target();
         acts.add(new Act(getTurnsCount(), being, action, aim instanceof Integer && isRival((Integer) aim)));
         super.act(being, action);

@@ -41,7 +41,6 @@ public class SleepTacticsTest {
         game.orders.put(sleeper, new Event(EventKind.ACTION_MOVE_TO, new Location(1, 0)));
         game.turn();
         sleeper.participate(Game.manager().getOvermind().createSleepTactics());
-        game.hunt = true;
         game.turn();
         Integer attacker = Game.manager().whoAttacked(sleeper);
         List<Game.Act> strikes = game.acts(sleeper, EventKind.ACTION_ATTACK);

@@ -17,7 +17,6 @@ public class StatisticsTest {
     @Test
     public void summaryCountsBornAsLeftPlusDiedByTactic() {
         Game game = new Game("conquest.map", GameKind.DUEL, 50);
-        game.hunt = true;
         game.listeners.add(new Statistics());
         String[] printed = Game.printed(game::play);
         String summary = printed[0];
