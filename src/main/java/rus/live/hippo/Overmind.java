@@ -164,7 +164,7 @@ public final class Overmind implements IOvermind {
                     float moveCost = Commons.getMoveCost(speed, mass);
                     float timeSpent = bi.distance(location, cell.getLocation()) / speed;
                     final float curPower = energy - moveCost * timeSpent;
-                    if (timeSpent <= time) {
+                    if (timeSpent <= time && participants.add(being)) {
                         being.participate(hiveTactics);
                         builtUp += curPower;
                     }

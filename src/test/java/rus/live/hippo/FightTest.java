@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -43,6 +44,24 @@ public class FightTest {
             game.turn();
         }
         assertTrue(game.hive(2, 1).stream().anyMatch(members::contains));
+    }
+
+    @Test
+    public void aConquestCountsABeingBesideTheRivalSourceOnceAndStillCallsTheHiveFromAfar() {
+        Game game = new Game("distant.map", GameKind.DUEL, 200);
+        ITactics home = Game.manager().creatures().get(0).getTactics();
+        while (Game.manager().creatures().size() < 8) game.turn();
+        IBeing walker = Game.manager().creatures().stream().max(Comparator.comparing(game::getEnergy)).get();
+        Location beside = new Location(35, 0);
+        // the walker, kept a scout, goes beside the rival source and brings the news
+        Set<IBeing> members = Set.of();
+        while (game.hive(36, 0).stream().noneMatch(members::contains) && game.getTurnsCount() < 40) {
+            walker.participate(Game.manager().getOvermind().createScoutTactics());
+            members = Set.copyOf(home.units());
+            game.orders.put(walker, new Event(EventKind.ACTION_MOVE_TO, game.stepToward(walker, beside)));
+            game.turn();
+        }
+        assertTrue(game.hive(36, 0).stream().anyMatch(members::contains));
     }
 
     @Test
