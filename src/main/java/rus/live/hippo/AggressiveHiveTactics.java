@@ -169,7 +169,7 @@ public final class AggressiveHiveTactics extends AbstractTactics {
             }
             float energy = bi.getEnergy(being);
             float mass = being.getMass();
-            float attentionMargin = mass * 0.16000001f + Commons.getLiveCost(mass);
+            float attentionMargin = mass * (0.15f + 0.01f) + Commons.getLiveCost(mass);
             if (energy <= attentionMargin + .1f) {
                 continue;
             }

@@ -93,7 +93,7 @@ public final class HiveTactics extends AbstractTactics {
             if (onTheWay.contains(being)) continue;
 
             final float energy = bi.getEnergy(being);
-            final float minDelta = (float) (0.150f * mass + Commons.getLiveCost(mass));
+            final float minDelta = 0.150f * mass + Commons.getLiveCost(mass);
             final float maxLimit = mass * 0.80f;
             final float oneStepIn = mass * 0.10f;
 
@@ -176,7 +176,7 @@ public final class HiveTactics extends AbstractTactics {
             final float liveCost = Commons.getLiveCost(mass);
             final float oneStepIn = mass * 0.10f;
 
-            float minDelta = (float) ((mass * 0.80f + liveCost - (energy + oneStepIn)) * 1.010f);
+            float minDelta = (mass * 0.80f + liveCost - (energy + oneStepIn)) * 1.010f;
             if (minDelta < mustBeEaten) {
                 mustBeEaten -= minDelta;
 
@@ -205,7 +205,7 @@ public final class HiveTactics extends AbstractTactics {
             if (onTheWay.contains(being)) continue;
             final float energy = bi.getEnergy(being);
             final float mass = being.getMass();
-            final float minDelta = (float) (0.16000001f * mass + Commons.getLiveCost(mass));
+            final float minDelta = (0.15f + 0.01f) * mass + Commons.getLiveCost(mass);
             if (energy <= minDelta + 0.1f) continue;
             for (Integer enemyId : enemies) {
                 float enemyMass = bi.getMass(being, enemyId);

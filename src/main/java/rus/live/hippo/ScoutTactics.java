@@ -158,7 +158,7 @@ public final class ScoutTactics extends AbstractTactics {
 
 //        3a. Seek and destroy. if we have strenth for attack and we know that enemy is nearby and we are alive on next step then attack on it
 //        todo if we have many units of same mass on one place - attack one lab better when many alive
-        final float delta = mass * 0.16000001f;
+        final float delta = mass * (0.15f + 0.01f);
         if (cell.isEnemySpotted() && currentEnergy > delta + liveCost + 0.1 && Util.frnd() < exploreWeight) {
             final float maxMassForAttack = currentEnergy - delta + liveCost;
             for (final Integer enemy : cell.getEnemies()) {
