@@ -63,8 +63,8 @@ public final class AggressiveHiveTactics extends AbstractTactics {
         status = calculateStatus(biomass, totalLiveCost);
         // first pass: mark units that are not at the hive cell yet
         for (IBeing being : units()) {
-            Location nextLocation = bi.getPointInfo(being).getLocation();
-            if (!cell.getLocation().equals(nextLocation)) {
+            Location location = bi.getPointInfo(being).getLocation();
+            if (!cell.getLocation().equals(location)) {
                 onTheWay.add(being); // не учиствуют в равновесии еды 
             }
         }
@@ -142,14 +142,14 @@ public final class AggressiveHiveTactics extends AbstractTactics {
             float eatAmount = mass * 0.1f; //  minimum to eat on this turn
             float needed = (mass * 0.8f + liveCost - energy) * 1.01f; // plus 1% a bit more to ALL
             for (Iterator<IBeing> it = unclassified.iterator(); it.hasNext();) {
-                IBeing receiver = it.next();
-                float receiverEnergy = bi.getEnergy(receiver);
-                float receiverMass = receiver.getMass();
-                float receiverRemain = receiverEnergy -
-                        (receiverMass * 0.15f + Commons.getLiveCost(receiverMass) * (turnsLeft + 1));
-                if (receiverRemain > 0) {
-                    float spread = Math.min(needed, receiverRemain);
-                    giving.put(receiver, new Event(EventKind.ACTION_GIVE, being.getId(), spread));
+                IBeing giver = it.next();
+                float giverEnergy = bi.getEnergy(giver);
+                float giverMass = giver.getMass();
+                float giverRemain = giverEnergy -
+                        (giverMass * 0.15f + Commons.getLiveCost(giverMass) * (turnsLeft + 1));
+                if (giverRemain > 0) {
+                    float spread = Math.min(needed, giverRemain);
+                    giving.put(giver, new Event(EventKind.ACTION_GIVE, being.getId(), spread));
                     it.remove(); // this one is busy giving
                     needed -= spread;
                     if (needed <= 0) {
@@ -237,8 +237,8 @@ public final class AggressiveHiveTactics extends AbstractTactics {
     }
 
     public boolean mayJoin(BeingInterface bi, IOvermind overmind, IBeing being) {
-        float timeForTheMove = overmind.getGlobalMetrics().getExploreWeight();
-        return overmind.getGlobalMetrics().getGrowthWeight(bi) > timeForTheMove || HiveStatus.GROWING.compareTo(status) >= 0;
+        float exploreWeight = overmind.getGlobalMetrics().getExploreWeight();
+        return overmind.getGlobalMetrics().getGrowthWeight(bi) > exploreWeight || HiveStatus.GROWING.compareTo(status) >= 0;
     }
 
     public AreaMap.Cell getCell() {

@@ -98,7 +98,7 @@ public class AreaMap {
     private void update(BeingInterface bi, IBeing being, PointInfo stat, boolean positionAlreadyKnown, boolean theFirstPositionIsBeingPosition) {
         Location pos = stat.getLocation();
         float maxGreen = stat.getMaxCount(being);
-        float correction = stat.getGrowthRate(being);
+        float growthRate = stat.getGrowthRate(being);
         float available = stat.getCount(being);
         float biomass = stat.totalMass(being);
         int turn = bi.getTurnsCount();
@@ -106,7 +106,7 @@ public class AreaMap {
         if (!cell.isExplored() || cell.getLastUpdated() < turn || positionAlreadyKnown) {
             cell.setAvailable(available + (positionAlreadyKnown ? bi.getEnergy(being) : 0f));
             cell.setMax(maxGreen);
-            cell.setGrowthRate(correction);
+            cell.setGrowthRate(growthRate);
             cell.setBiomass(biomass - (positionAlreadyKnown ? being.getMass() : 0f));
             cell.setLastUpdated(turn);
             if (!cell.isSource()) {
@@ -234,8 +234,8 @@ public class AreaMap {
             return growthRate;
         }
 
-        private synchronized void setGrowthRate(float correction) {
-            this.growthRate = correction;
+        private synchronized void setGrowthRate(float growthRate) {
+            this.growthRate = growthRate;
         }
 
         public float getMax() {
@@ -342,9 +342,9 @@ public class AreaMap {
             return explored;
         }
 
-        private void setExplored(boolean sourceInRuined) {
-            assert !this.explored : "Can't change status of already explored cell (" + explored + ") to " + sourceInRuined;
-            this.explored = sourceInRuined;
+        private void setExplored(boolean explored) {
+            assert !this.explored : "Can't change status of already explored cell (" + this.explored + ") to " + explored;
+            this.explored = explored;
         }
 
         public boolean isEnemySpotted() {

@@ -128,14 +128,14 @@ public final class HiveTactics extends AbstractTactics {
         }
 
         float givingNeed = 0f;
-        for (Map.Entry<IBeing, Float> beingFloatEntry : eating.entrySet()) {
-            givingNeed += beingFloatEntry.getKey().getMass() * 0.10f;
+        for (Map.Entry<IBeing, Float> entry : eating.entrySet()) {
+            givingNeed += entry.getKey().getMass() * 0.10f;
         }
         if (givingNeed > available + growthRate && eating.size() > 0) {
             float ratio = available / givingNeed;
-            for (Map.Entry<IBeing, Float> beingFloatEntry : eating.entrySet()) {
-                float mass = beingFloatEntry.getKey().getMass();
-                eating.put(beingFloatEntry.getKey(), mass * 0.10f * ratio);
+            for (Map.Entry<IBeing, Float> entry : eating.entrySet()) {
+                float mass = entry.getKey().getMass();
+                eating.put(entry.getKey(), mass * 0.10f * ratio);
             }
         }
 
@@ -186,10 +186,10 @@ public final class HiveTactics extends AbstractTactics {
                     final float m = curBeing.getMass();
                     final float aliveTo = e - (0.150f * m + Commons.getLiveCost(m) * 2);
                     if (aliveTo > 0f) {
-                        float eat = Math.min(minDelta, aliveTo);
-                        giving.put(curBeing, new Event(EventKind.ACTION_GIVE, being.getId(), eat));
+                        float given = Math.min(minDelta, aliveTo);
+                        giving.put(curBeing, new Event(EventKind.ACTION_GIVE, being.getId(), given));
                         iterator.remove();
-                        minDelta -= eat;
+                        minDelta -= given;
                         if (minDelta <= 0)
                             break;
                     }

@@ -131,7 +131,7 @@ public final class Overmind implements IOvermind {
                 candidates.addAll(tactics.recruit(bi));
             }
         }
-        float conquered = 0f;
+        float candidatesPower = 0f;
 
         for (Iterator<IBeing> iterator = candidates.iterator(); iterator.hasNext(); ) {
             IBeing being = iterator.next();
@@ -147,11 +147,11 @@ public final class Overmind implements IOvermind {
                 iterator.remove();
                 continue;
             }
-            conquered += curPower;
+            candidatesPower += curPower;
         }
 
         final float enemyPower = Util.frnd(0.200f, 0.800f) * cell.getEnemyBiomass();
-        if (conquered > enemyPower) {
+        if (candidatesPower > enemyPower) {
             final HiveTactics hiveTactics = createHiveTactics(cell);
             candidates.removeAll(hiveTactics.units());
             float builtUp = 0f;

@@ -104,11 +104,11 @@ public final class ScoutTactics extends AbstractTactics {
         }
 
         final boolean feelsGood = moveStepsLeft >= CRITICAL_STEPS;
-        final boolean granPa = foodCount - alienMass * 0.1f >= 0.1f * mass / 2f;
+        final boolean enoughFoodHere = foodCount - alienMass * 0.1f >= 0.1f * mass / 2f;
         //        2. If few moves are left, eat here or move to closest food
         if (!feelsGood) {  // todo base if on "move to source"
 
-            if (granPa) {
+            if (enoughFoodHere) {
                 Commons.log(bi, being, "\t->eat for live");
                 command.setAction(new Event(EventKind.ACTION_EAT, mass));
                 return command;
@@ -131,7 +131,7 @@ public final class ScoutTactics extends AbstractTactics {
             }
         } else {
             // eat in advance while there is food here
-            if (granPa && currentEnergy < overEatLimit * mass && Util.frnd() < selfSavingWeight) {
+            if (enoughFoodHere && currentEnergy < overEatLimit * mass && Util.frnd() < selfSavingWeight) {
                 Commons.log(bi, being, "\t->eat for future");
                 command.setAction(new Event(EventKind.ACTION_EAT, mass));
                 return command;
@@ -266,12 +266,12 @@ public final class ScoutTactics extends AbstractTactics {
                     }
                 }
                 if (!bestMatch.isEmpty()) {
-                    final Location unit = bestMatch.get(Util.rnd(bestMatch.size()));
-                    if (occupado.contains(unit)) {
+                    final Location target = bestMatch.get(Util.rnd(bestMatch.size()));
+                    if (occupado.contains(target)) {
                         throw new AssertionError("Code bug");
                     }
-                    exploreTargets.put(unit, being);
-                    return unit;
+                    exploreTargets.put(target, being);
+                    return target;
                 }
             }
         }
@@ -288,7 +288,7 @@ public final class ScoutTactics extends AbstractTactics {
             }
 
             float curDist = Float.MAX_VALUE;
-            IBeing task = null;
+            IBeing scout = null;
 
             for (IBeing unit : units()) {
                 final float mass = unit.getMass();
@@ -299,12 +299,12 @@ public final class ScoutTactics extends AbstractTactics {
                 if (Commons.moveStepsLeft(currentEnergy, mass, speed) > (int) (delta + 0.5f) + CRITICAL_STEPS) {
                     if (delta < curDist) {
                         curDist = delta;
-                        task = unit;
+                        scout = unit;
                     }
                 }
             }
-            if (task != null) {
-                tasks.put(task, location);
+            if (scout != null) {
+                tasks.put(scout, location);
                 return true;
             }
         }

@@ -141,18 +141,18 @@ public class Statistics implements IDebugListener {
 
         int known = 0;
         int unknown = 0;
-        float turns = 0;
+        float foodLeft = 0;
         for (AreaMap.Cell cell : manager.getAreaMap().cells()) {
             if (cell.isExplored()) {
                 known++;
-                turns += cell.predictFoodCount(manager.getGameInfo().maxTurns, false);
+                foodLeft += cell.predictFoodCount(manager.getGameInfo().maxTurns, false);
             } else {
                 unknown++;
             }
         }
         System.out.printf("mass:%1$f \n", massCount);
         System.out.printf("known:%1$d, unknown:%2$d, food left:%3$f, getExploreWeight:%4$f \n",
-                known, unknown, turns, manager.getOvermind().getGlobalMetrics().getExploreWeight());
+                known, unknown, foodLeft, manager.getOvermind().getGlobalMetrics().getExploreWeight());
         System.out.printf("maxTurnDuration:%1$d (%2$s), minTurnDuration:%3$d \n",
                 maxTime, longestTactics, minTime);
 
