@@ -116,7 +116,7 @@ public final class Overmind implements IOvermind {
     private final Set<IBeing> candidates = new HashSet<IBeing>(100);
     private final Set<IBeing> participants = new HashSet<IBeing>(100);
 
-    private static final float CONQUER_MAX_TIME_FROM_CENTER = 0.250f;
+    private static final float CONQUER_MIN_POWER_PER_MASS = 0.250f;
     private static final int CONQUER_MAX_TIME = 10;
 
     private boolean mayBeConquer(BeingInterface bi, AreaMap.Cell cell) {
@@ -143,7 +143,7 @@ public final class Overmind implements IOvermind {
             float timeSpent = bi.distance(location, cell.getLocation()) / speed;
             final float curPower = energy - moveCost * timeSpent;
             if (timeSpent > CONQUER_MAX_TIME ||
-                curPower / mass < CONQUER_MAX_TIME_FROM_CENTER) {
+                curPower / mass < CONQUER_MIN_POWER_PER_MASS) {
                 iterator.remove();
                 continue;
             }

@@ -21,9 +21,9 @@ public class Statistics implements IDebugListener {
     private static long maxTime = 0;
     private static long minTime = Long.MAX_VALUE;
     private static Object longestTactics = null;
-    private static final Map<IBeing, Long> locals = new HashMap<IBeing, Long>(2000);
+    private static final Map<IBeing, Long> turnStarts = new HashMap<IBeing, Long>(2000);
     private static final Map<Object, Long> starts = new HashMap<Object, Long>(150);
-    private static final Map<Object, Long> finishes = new HashMap<Object, Long>(150);
+    private static final Map<Object, Long> maxDurations = new HashMap<Object, Long>(150);
 
     static {
         if (System.getSecurityManager() == null) {
@@ -39,7 +39,7 @@ public class Statistics implements IDebugListener {
     public static void init(final BeingManager aManager) {
         manager = aManager;
 
-        locals.clear();
+        turnStarts.clear();
 
         total = 0;
         totalDied = 0;
@@ -53,9 +53,9 @@ public class Statistics implements IDebugListener {
 
         longestTactics = null;
 
-        locals.clear();
+        turnStarts.clear();
         starts.clear();
-        finishes.clear();
+        maxDurations.clear();
     }
 
     public static void wasBorn(IBeing being) {
@@ -77,11 +77,11 @@ public class Statistics implements IDebugListener {
     }
 
     public static void startTurn(IBeing being) {
-        locals.put(being, System.currentTimeMillis());
+        turnStarts.put(being, System.currentTimeMillis());
     }
 
     public static void endTurn(IBeing being) {
-        long delta = System.currentTimeMillis() - locals.get(being);
+        long delta = System.currentTimeMillis() - turnStarts.get(being);
         minTime = Math.min(minTime, delta);
         if (delta > maxTime) {
             longestTactics = being.getTactics();
@@ -91,16 +91,16 @@ public class Statistics implements IDebugListener {
 
     public static void start(Object key) {
         starts.put(key, System.currentTimeMillis());
-        if (!finishes.containsKey(key)) {
-            finishes.put(key, 0l);
+        if (!maxDurations.containsKey(key)) {
+            maxDurations.put(key, 0l);
         }
     }
 
     public static void end(Object key) {
         long was = starts.get(key);
         long delta = System.currentTimeMillis() - was;
-        if (delta > finishes.get(key)) {
-            finishes.put(key, delta);
+        if (delta > maxDurations.get(key)) {
+            maxDurations.put(key, delta);
         }
     }
 
@@ -156,7 +156,7 @@ public class Statistics implements IDebugListener {
         System.out.printf("maxTurnDuration:%1$d (%2$s), minTurnDuration:%3$d \n",
                 maxTime, longestTactics, minTime);
 
-        final Set<Map.Entry<Object, Long>> entries = finishes.entrySet();
+        final Set<Map.Entry<Object, Long>> entries = maxDurations.entrySet();
         for (Map.Entry<Object, Long> entry : entries) {
             System.out.printf("key:(%1$s), maxDuration=%2$d \n", entry.getKey(), entry.getValue());
         }
