@@ -245,7 +245,7 @@ public final class Overmind implements IOvermind {
 
     public ITactics createStartupTactics(BeingInterface bi, IBeing being) {
         final Location location = bi.getPointInfo(being).getLocation();
-        return Overmind.this.createHiveTactics(manager.getAreaMap().get(location));
+        return createHiveTactics(manager.getAreaMap().get(location));
     }
 
     public ITactics getAppropriateTactics(BeingInterface bi, IBeing being) {

@@ -32,7 +32,6 @@ public final class SleepTactics extends AbstractTactics {
         final float currentEnergy = bi.getEnergy(being);
         final float foodCount = pointInfo.getCount(being);
         final float alienMass = pointInfo.totalMass(being);
-        pointInfo.getGrowthRate(being);
 
         final float liveCost = Commons.getLiveCost(mass);
 

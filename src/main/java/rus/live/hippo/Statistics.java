@@ -2,7 +2,6 @@ package rus.live.hippo;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import universum.ui.GameResult;
 import universum.ui.debug.IDebugListener;
@@ -53,7 +52,6 @@ public class Statistics implements IDebugListener {
 
         longestTactics = null;
 
-        turnStarts.clear();
         starts.clear();
         maxDurations.clear();
     }
@@ -97,8 +95,7 @@ public class Statistics implements IDebugListener {
     }
 
     public static void end(Object key) {
-        long was = starts.get(key);
-        long delta = System.currentTimeMillis() - was;
+        long delta = System.currentTimeMillis() - starts.get(key);
         if (delta > maxDurations.get(key)) {
             maxDurations.put(key, delta);
         }
@@ -156,8 +153,7 @@ public class Statistics implements IDebugListener {
         System.out.printf("maxTurnDuration:%1$d (%2$s), minTurnDuration:%3$d \n",
                 maxTime, longestTactics, minTime);
 
-        final Set<Map.Entry<Object, Long>> entries = maxDurations.entrySet();
-        for (Map.Entry<Object, Long> entry : entries) {
+        for (Map.Entry<Object, Long> entry : maxDurations.entrySet()) {
             System.out.printf("key:(%1$s), maxDuration=%2$d \n", entry.getKey(), entry.getValue());
         }
     }
