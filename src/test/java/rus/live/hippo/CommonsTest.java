@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import universum.bi.GameKind;
 
-/** Job 10: the debug trace of each being's state and decision, and of the tactics. */
+/** The debug trace of each being's state and decision, and of the tactics. */
 public class CommonsTest {
     private static final Pattern STATE = Pattern.compile("(?m)^\\(\\d{4}\\) Hive\\[1\\]: e=[\\d.]+%, avail=\\d+%, total=\\d+$");
     private static final Pattern DECISION = Pattern.compile("(?m)^\\(\\d{4}\\) Hive\\[1\\]: \t->eat to grow:");

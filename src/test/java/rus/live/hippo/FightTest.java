@@ -19,7 +19,7 @@ import universum.bi.EventKind;
 import universum.bi.GameKind;
 import universum.bi.Location;
 
-/** Jobs 5 to 8: defence, conquest, the last effort and the events, as the host plays them. */
+/** Defence, conquest, the last effort and the events, as the host plays them. */
 public class FightTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import universum.bi.EventKind;
 import universum.bi.GameKind;
 
-/** Jobs 1 to 3: the start, the hive and the scouts, as the host plays them. */
+/** The start, the hive and the scouts, as the host plays them. */
 public class GameTest {
 
     @Test

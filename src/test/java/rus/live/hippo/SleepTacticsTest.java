@@ -14,7 +14,7 @@ import universum.bi.EventKind;
 import universum.bi.GameKind;
 import universum.bi.Location;
 
-/** Job 4: sleepers eat to live, strike back, sleep and wake up. */
+/** Sleepers eat to live, strike back, sleep and wake up. */
 public class SleepTacticsTest {
 
     @Test

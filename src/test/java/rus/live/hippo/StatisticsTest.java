@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import universum.bi.GameKind;
 
-/** Job 9: the summary that Statistics prints when the game finishes. */
+/** The summary that Statistics prints when the game finishes. */
 public class StatisticsTest {
 
     @Test
