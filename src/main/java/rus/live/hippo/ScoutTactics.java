@@ -296,7 +296,7 @@ public final class ScoutTactics extends AbstractTactics {
                 final float currentEnergy = bi.getEnergy(unit);
                 final PointInfo pointInfo = bi.getPointInfo(unit);
                 final float delta = bi.distance(location, pointInfo.getLocation());
-                if (Commons.moveStepsLeft(currentEnergy, mass, speed) > (int) (delta + 0.5f) + CRITICAL_STEPS) {
+                if (Commons.moveStepsLeft(currentEnergy, mass, speed) > (int) (delta / speed + 0.5f) + CRITICAL_STEPS) {
                     if (delta < curDist) {
                         curDist = delta;
                         scout = unit;

@@ -87,6 +87,23 @@ public class FightTest {
     }
 
     @Test
+    public void aScoutIsSentToAStaleRivalSourceThatItsEnergyReachesAtItsSpeed() {
+        Game game = new Game("stale.map", GameKind.DUEL, 300);
+        while (Game.manager().creatures().size() < 2) game.turn();
+        IBeing first = Game.manager().creatures().get(0);
+        IBeing walker = Game.manager().creatures().get(1);
+        // the walker gives away all but 7 moves of energy, and the first gives nothing back this turn;
+        // the source is 7 cells off, 2 moves at speed 4
+        game.orders.put(first, new Event(EventKind.ACTION_EAT, 0f));
+        float kept = 0.15f * walker.getMass() + 8 * Commons.getMoveCost(walker.getSpeed(), walker.getMass());
+        game.orders.put(walker, new Event(EventKind.ACTION_GIVE, first.getId(), game.getEnergy(walker) - kept));
+        game.turn();
+        ScoutTactics scouts = Game.manager().getOvermind().createScoutTactics();
+        walker.participate(scouts);
+        assertTrue(scouts.queueTarget(new Location(8, 1), game));
+    }
+
+    @Test
     public void lastEffortTurnsUpToFourRichestHivesAggressive40TurnsBeforeTheEnd() {
         Game game = new Game("last.map", GameKind.SINGLE, 60);
         game.play(19);
