@@ -160,7 +160,7 @@ public final class ScoutTactics extends AbstractTactics {
 //        todo if we have many units of same mass on one place - attack one lab better when many alive
         final float delta = mass * (0.15f + 0.01f);
         if (cell.isEnemySpotted() && currentEnergy > delta + liveCost + 0.1 && Util.frnd() < exploreWeight) {
-            final float maxMassForAttack = currentEnergy - delta + liveCost;
+            final float maxMassForAttack = currentEnergy - delta - liveCost;
             for (final Integer enemy : cell.getEnemies()) {
                 float enemyMass = bi.getMass(being, enemy);
                 if (maxMassForAttack > enemyMass * 0.05f
