@@ -16,7 +16,7 @@ public class BeingManager {
 
 	private static volatile int nextCreatureNum = 1;
 
-	public String nextName() { return "Ant" + nextCreatureNum++; }
+	public synchronized String nextName() { return "Ant" + nextCreatureNum++; }
 
 	private final String ownerName = "Hippopotamus";
 	private Object ownerID = null;
@@ -57,7 +57,7 @@ public class BeingManager {
 		attacked.put(creature, senderId);
 	}
 
-	public Integer whoAttacked(IBeing unit) {
+	public synchronized Integer whoAttacked(IBeing unit) {
 		return attacked.get(unit);
 	}
 
@@ -70,7 +70,7 @@ public class BeingManager {
 		}
 	}
 
-	public IBeing getByID(Integer id) {
+	public synchronized IBeing getByID(Integer id) {
 		return idToBeing.get(id);
 	}
 
